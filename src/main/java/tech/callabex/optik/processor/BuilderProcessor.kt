@@ -142,11 +142,11 @@ class BuilderProcessor(
                                 val innerElementType = valueType.arguments.firstOrNull()?.type?.resolve()
                                 if (innerElementType != null) {
                                     NestedCollectionValueInfo(
-                                        collectionType = CollectionType.LIST,
-                                        keyType = null,
-                                        elementType = innerElementType,
-                                        elementHasBuilder = isBuilderType(innerElementType),
-                                        elementManualBuilder = extractManualBuilderClass(innerElementType)
+                                        valueCollectionType = CollectionType.LIST,
+                                        innerKeyType = null,
+                                        innerElementType = innerElementType,
+                                        innerElementHasBuilder = isBuilderType(innerElementType),
+                                        innerElementManualBuilder = extractManualBuilderClass(innerElementType)
                                     )
                                 } else null
                             }
@@ -157,11 +157,11 @@ class BuilderProcessor(
                                 // required.
                                 if (innerElementType != null) {
                                     NestedCollectionValueInfo(
-                                        collectionType = CollectionType.MAP,
-                                        keyType = innerKeyType,
-                                        elementType = innerElementType,
-                                        elementHasBuilder = isBuilderType(innerElementType),
-                                        elementManualBuilder = extractManualBuilderClass(innerElementType)
+                                        valueCollectionType = CollectionType.MAP,
+                                        innerKeyType = innerKeyType,
+                                        innerElementType = innerElementType,
+                                        innerElementHasBuilder = isBuilderType(innerElementType),
+                                        innerElementManualBuilder = extractManualBuilderClass(innerElementType)
                                     )
                                 } else null
                             }
@@ -335,6 +335,7 @@ class BuilderProcessor(
                 val elemSimpleName = decl.simpleName.asString()
                 if (elemPkg.isNotEmpty() && elemPkg != currentPackage) {
                     imports.add("$elemPkg.${elemSimpleName}Builder")
+                    imports.add("$elemPkg.mutate")
                 }
             }
 
@@ -962,7 +963,7 @@ class BuilderProcessor(
      */
     private fun generateRegularCollectionFields(prop: BuilderPropertyInfo): String {
         return buildString {
-            val typeStr = toTypeName(prop.type)
+            val typeStr = prop.type.toTypeName()
             val builderType = buildCollectionBuilderType(prop)
 
             appendLine()
@@ -1029,7 +1030,7 @@ class BuilderProcessor(
     private fun buildCollectionBuilderType(prop: BuilderPropertyInfo): String {
         // A star projection has no type, so that argument is emitted as "*".
         val typeArgs = prop.type.arguments.map { arg ->
-            arg.type?.resolve()?.let { toTypeName(it) } ?: "*"
+            arg.type?.resolve()?.let { it.toTypeName() } ?: "*"
         }
 
         // LIST and SET read one type argument and MAP reads two. KIMERA_MAP is emitted without
@@ -1075,13 +1076,13 @@ class BuilderProcessor(
      */
     private fun generateNestedMapCollectionFields(prop: BuilderPropertyInfo, className: String): String {
         return buildString {
-            val typeStr = toTypeName(prop.type)
+            val typeStr = prop.type.toTypeName()
 
             // Both keyType and nestedCollectionValue must be set for nested map properties, or
             // this throws.
-            val keyTypeStr = toTypeName(prop.keyType!!)
+            val keyTypeStr = prop.keyType!!.toTypeName()
             val valueInfo = prop.nestedCollectionValue!!
-            val innerElementTypeStr = toTypeName(valueInfo.innerElementType)
+            val innerElementTypeStr = valueInfo.innerElementType.toTypeName()
 
             // Common variables used by both map-of-list and map-of-map
             val propNameSingular = singularize(prop.name)
@@ -1111,7 +1112,6 @@ class BuilderProcessor(
             when (valueInfo.valueCollectionType) {
                 CollectionType.LIST -> {
                     generateMapOfListFields(
-                        this,
                         prop,
                         className,
                         keyTypeStr,
@@ -1126,10 +1126,9 @@ class BuilderProcessor(
 
                 CollectionType.MAP -> {
                     // innerKeyType is needed only when the map values are themselves maps.
-                    val innerKeyTypeStr = toTypeName(valueInfo.innerKeyType!!)
+                    val innerKeyTypeStr = valueInfo.innerKeyType!!.toTypeName()
 
                     generateMapOfMapFields(
-                        this,
                         prop,
                         className,
                         keyTypeStr,
