@@ -388,10 +388,9 @@ class BuilderProcessor(
 
         // Only add import if it's a specific type in a different package that is not auto-imported
         if (qualifiedName != null && packageName.isNotEmpty() && packageName != currentPackage) {
-            // Types in package kotlin or any kotlin.* subpackage get no import; kotlinx packages
-            // still do, since their names never start with "kotlin.".
-            val isAutoImported = packageName == "kotlin" ||
-                packageName.startsWith("kotlin.") && !packageName.startsWith("kotlinx")
+            // Types of the default-imported packages get no import; any other kotlin.*
+            // subpackage, such as kotlin.time, and kotlinx packages still do.
+            val isAutoImported = packageName in DEFAULT_IMPORTED_PACKAGES
             if (!isAutoImported) {
                 imports.add(qualifiedName)
             }

@@ -247,7 +247,7 @@ internal class LensesProcessor(
 
     /**
      * Recursively collects imports for a type and all its type arguments.
-     * Only collects imports for non-kotlin types.
+     * Only collects imports for types outside the default-imported packages.
      */
     private fun collectTypeImports(
         type: KSType,
@@ -257,10 +257,10 @@ internal class LensesProcessor(
         val qualifiedName = type.declaration.qualifiedName?.asString()
         val packageName = type.declaration.packageName.asString()
 
-        // Add import if it's from a different package and not a kotlin built-in
+        // Add import if it's from a different package and not imported by default
         if (qualifiedName != null && packageName.isNotEmpty() && packageName != currentPackage) {
-            // Don't import kotlin.* types or types that are auto-imported
-            val shouldSkip = packageName == "kotlin" || (packageName.startsWith("kotlin.") && !packageName.startsWith("kotlinx"))
+            // Don't import types from the packages that every Kotlin file imports by default
+            val shouldSkip = packageName in DEFAULT_IMPORTED_PACKAGES
             if (!shouldSkip) {
                 imports.add(qualifiedName)
             }

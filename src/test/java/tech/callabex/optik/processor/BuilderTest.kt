@@ -15,6 +15,7 @@ class BuilderTest {
                 package sample
 
                 import kotlinx.collections.immutable.*
+                import kotlin.time.Duration
                 import other.Label
                 import tech.callabex.kimera.PersistentKimeraMap
                 import tech.callabex.optik.core.Builder
@@ -39,10 +40,11 @@ class BuilderTest {
                     val ids: PersistentSet<Int>,
                     val scores: PersistentMap<String, Int>,
                     val extras: PersistentKimeraMap,
+                    val wait: Duration,
                 )
 
                 fun simple(): List<Any?> {
-                    val bag = Bag("a", 1, persistentListOf("x"), persistentSetOf(1), persistentMapOf("k" to 1), PersistentKimeraMap.empty())
+                    val bag = Bag("a", 1, persistentListOf("x"), persistentSetOf(1), persistentMapOf("k" to 1), PersistentKimeraMap.empty(), Duration.ZERO)
                     val out = bag.mutate {
                         name = "b"
                         count++
@@ -134,7 +136,7 @@ class BuilderTest {
     fun `mutate sets simple properties and edits collections through their builders`() {
         assertEquals(ExitCode.OK, result.exitCode, result.messages)
         assertEquals(
-            "[Bag(name=b, count=2, tags=[x, y], ids=[], scores={k=2}, extras={e=true}), true]",
+            "[Bag(name=b, count=2, tags=[x, y], ids=[], scores={k=2}, extras={e=true}, wait=0s), true]",
             result.call("simple").toString()
         )
     }
