@@ -22,6 +22,7 @@ import com.google.devtools.ksp.symbol.Modifier
  * Requirements for `@Lenses` classes:
  * - Must be a data class
  * - Must have a primary constructor
+ * - Must have no type parameters
  * - All primary constructor parameters should generate lenses (parameters with explicit backing
  *   properties declared as `private` are intentionally excluded)
  */
@@ -106,6 +107,15 @@ internal class LensesProcessor(
             return false
         }
 
+        // The generated code names the class without type arguments
+        if (classDecl.typeParameters.isNotEmpty()) {
+            logger.error(
+                "@Lenses requires a class without type parameters",
+                classDecl,
+            )
+            return false
+        }
+
         // Check for var parameters in constructor
         val allProperties = classDecl.getAllProperties()
         // Properties are matched to constructor parameters by name. `getAllProperties` also
@@ -163,7 +173,8 @@ internal class LensesProcessor(
                 name = name,
                 type = type,
                 isNullable = type.isMarkedNullable,
-                hasLensAnnotation = hasLensAnnotation(type),
+                // A nullable field gets a plain lens: the nested wrapper needs a non-null target.
+                hasLensAnnotation = !type.isMarkedNullable && hasLensAnnotation(type),
             )
         }
     }
@@ -198,7 +209,7 @@ internal class LensesProcessor(
 
             // Imports
             appendLine("import tech.callabex.optik.core.Lens")
-            // Needed for the `parent + ...` lens composition in the generated getters.
+            // Needed for the `this + ...` lens composition in the generated getters.
             appendLine("import tech.callabex.optik.core.plus")
 
             // Auto-generated imports for custom types
@@ -282,9 +293,9 @@ internal class LensesProcessor(
 
         return buildString {
             // Delegating to `parent` lets the wrapper be used as a lens to the whole object while
-            // also exposing per-field lenses.
+            // also exposing per-field lenses. `parent` is no property, so a field may bear its name.
             appendLine("class ${className}NestedLens<S>(")
-            appendLine("  private val parent: Lens<S, $className>")
+            appendLine("  parent: Lens<S, $className>")
             appendLine(") : Lens<S, $className> by parent {")
             appendLine()
 
@@ -296,17 +307,17 @@ internal class LensesProcessor(
                     val nestedTypeName = prop.type.declaration.simpleName.asString()
                     appendLine("  val $propName: ${nestedTypeName}NestedLens<S>")
                     appendLine("    get() = ${nestedTypeName}NestedLens(")
-                    // Composes the outer path with this class's field lens: for `parent: Lens<S,
-                    // Person>` and `PersonLensesImpl.address: Lens<Person, Address>`, the result
+                    // Composes the outer path with this class's field lens: for `this`, a `Lens<S,
+                    // Person>`, and `PersonLensesImpl.address: Lens<Person, Address>`, the result
                     // is a `Lens<S, Address>`. It is wrapped again so callers can keep chaining,
                     // e.g. `Person.address.street`.
-                    appendLine("      parent + ${className}LensesImpl.$propName")
+                    appendLine("      this + ${className}LensesImpl.$propName")
                     appendLine("    )")
                 } else {
                     // Generate regular lens field
                     val typeName = prop.type.toTypeName()
                     appendLine("  val $propName: Lens<S, $typeName>")
-                    appendLine("    get() = parent + ${className}LensesImpl.$propName")
+                    appendLine("    get() = this + ${className}LensesImpl.$propName")
                 }
                 appendLine()
             }
@@ -361,6 +372,9 @@ internal class LensesProcessor(
         properties: List<PropertyInfo>,
     ): String {
         val className = classDecl.simpleName.asString()
+        // `Companion`, unless the companion object is declared with a name of its own
+        val companionName = classDecl.declarations.filterIsInstance<KSClassDeclaration>()
+            .first { it.isCompanionObject }.simpleName.asString()
 
         return buildString {
             properties.forEach { prop ->
@@ -368,10 +382,10 @@ internal class LensesProcessor(
 
                 if (prop.hasLensAnnotation) {
                     val nestedTypeName = prop.type.declaration.simpleName.asString()
-                    appendLine("val $className.Companion.$propName: ${nestedTypeName}NestedLens<$className>")
+                    appendLine("val $className.$companionName.$propName: ${nestedTypeName}NestedLens<$className>")
                 } else {
                     val typeName = prop.type.toTypeName()
-                    appendLine("val $className.Companion.$propName: Lens<$className, $typeName>")
+                    appendLine("val $className.$companionName.$propName: Lens<$className, $typeName>")
                 }
                 // Companion extensions forward to the shared implementation object instead of
                 // building new lenses on each access.

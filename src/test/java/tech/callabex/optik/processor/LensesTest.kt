@@ -28,6 +28,18 @@ class LensesTest {
             val ada = Person("Ada", Address("Old Road", "London"), Money(1), "s")
         """
         private const val MONEY = "package other\n\ndata class Money(val cents: Long)"
+        private const val LEG = """
+            package sample
+
+            import kotlin.time.Duration
+            import tech.callabex.optik.core.Lenses
+
+            @Lenses data class Leg(val parent: Address, val via: Address?, val time: Duration) { companion object Named }
+
+            @Lenses data class Trip(val leg: Leg)
+
+            val leg = Leg(Address("A", "B"), null, Duration.ZERO)
+        """
 
         private val result by lazy {
             compile(
@@ -39,9 +51,16 @@ class LensesTest {
                     PersonLensesImpl.wallet.get(ada),
                 )
 
-                fun chained() = listOf(Person.address.street.get(ada), Person.address.street.set(ada, "New Street"))
+                fun edges() = listOf(Leg.via.set(leg, Address("C", "D")), Leg.time.get(leg))
+
+                fun chained() = listOf(
+                    Person.address.street.get(ada),
+                    Person.address.street.set(ada, "New Street"),
+                    TripLensesImpl.leg.parent.city.set(Trip(leg), "E"),
+                )
                 """,
-                MONEY
+                MONEY,
+                LEG
             )
         }
     }
@@ -55,6 +74,10 @@ class LensesTest {
                 "Money(cents=1)]",
             result.call("lenses").toString()
         )
+        assertEquals(
+            "[Leg(parent=Address(street=A, city=B), via=Address(street=C, city=D), time=0s), 0s]",
+            result.call("edges").toString()
+        )
 
         val usesPrivate = compile(PERSON + "\nfun secret() = Person.secret", MONEY)
         assertEquals(ExitCode.COMPILATION_ERROR, usesPrivate.exitCode)
@@ -64,13 +87,14 @@ class LensesTest {
     @Test
     fun `a lens to another Lenses class chains into its fields`() {
         assertEquals(
-            "[Old Road, Person(name=Ada, address=Address(street=New Street, city=London), wallet=Money(cents=1), secret=s)]",
+            "[Old Road, Person(name=Ada, address=Address(street=New Street, city=London), wallet=Money(cents=1), secret=s), " +
+                "Trip(leg=Leg(parent=Address(street=A, city=E), via=null, time=0s))]",
             result.call("chained").toString()
         )
     }
 
     @Test
-    fun `a class that is not a data class, or has var properties, is refused`() {
+    fun `a class that is not a data class, is generic, or has var properties, is refused`() {
         val refused = compile(
             """
             package sample
@@ -80,6 +104,8 @@ class LensesTest {
             @Lenses class Plain(val a: Int)
 
             @Lenses data class Vars(var x: Int, var y: Int, val z: Int)
+
+            @Lenses data class Box<T>(val value: T)
             """
         )
         assertEquals(ExitCode.COMPILATION_ERROR, refused.exitCode)
@@ -87,5 +113,6 @@ class LensesTest {
         assertTrue("@Lenses requires all constructor parameters to be val (found: var x)" in refused.messages, refused.messages)
         assertTrue("(found: var y)" in refused.messages, refused.messages)
         assertFalse("var z" in refused.messages, refused.messages)
+        assertTrue("@Lenses requires a class without type parameters" in refused.messages, refused.messages)
     }
 }
