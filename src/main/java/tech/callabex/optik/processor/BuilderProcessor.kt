@@ -17,8 +17,8 @@ class BuilderProcessor(
 ) : SymbolProcessor {
 
     /**
-     * Set at the start of each round that finds annotated classes and read by isBuilderType, so
-     * nested-builder detection only knows the types annotated in the latest such round.
+     * Set at the start of each round that finds annotated classes and read by isBuilderType, which
+     * also reads the annotation itself, for types annotated in other rounds, files or libraries.
      */
     private lateinit var builderAnnotatedTypes: Set<String>
 
@@ -190,7 +190,10 @@ class BuilderProcessor(
     private fun isBuilderType(type: KSType): Boolean {
         val qualifiedName = type.declaration.qualifiedName?.asString()
         // A null name gives false, since the set holds no nulls.
-        return qualifiedName in builderAnnotatedTypes
+        return qualifiedName in builderAnnotatedTypes || type.declaration.annotations.any {
+            it.shortName.asString() == "Builder" &&
+                it.annotationType.resolve().declaration.qualifiedName?.asString() == BUILDER_ANNOTATION
+        }
     }
 
     /**

@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test
 class BuilderTest {
     companion object {
         private val result by lazy {
+            // Label comes from a library, so its @Builder is not among this compile's symbols.
+            val library = compile("package other\n\nimport tech.callabex.optik.core.Builder\n\n@Builder data class Label(val text: String)")
             compile(
                 """
                 package sample
@@ -127,7 +129,7 @@ class BuilderTest {
                     return listOf(out.groups, out.boards, seen)
                 }
                 """,
-                "package other\n\nimport tech.callabex.optik.core.Builder\n\n@Builder data class Label(val text: String)"
+                classpath = listOf(library.outputDirectory)
             )
         }
     }

@@ -8,12 +8,14 @@ import com.tschuchort.compiletesting.KotlinCompilation
 import com.tschuchort.compiletesting.SourceFile
 import com.tschuchort.compiletesting.configureKsp
 import org.jetbrains.kotlin.compiler.plugin.ExperimentalCompilerApi
+import java.io.File
 import java.util.ServiceLoader
 
-/** Compiles [sources] with the processors that KSP finds through the service registration. */
-fun compile(vararg sources: String): JvmCompilationResult = KotlinCompilation().apply {
+/** Compiles [sources], against [classpath] too, with the processors that KSP finds through the service registration. */
+fun compile(vararg sources: String, classpath: List<File> = emptyList()): JvmCompilationResult = KotlinCompilation().apply {
     this.sources = sources.mapIndexed { i, text -> SourceFile.kotlin("Source$i.kt", text) }
     inheritClassPath = true
+    classpaths = classpath
     configureKsp { symbolProcessorProviders += ServiceLoader.load(SymbolProcessorProvider::class.java) }
 }.compile()
 
