@@ -1,1 +1,0 @@
-package tech.callabex.optik.processor
