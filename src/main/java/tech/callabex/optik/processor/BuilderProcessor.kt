@@ -79,8 +79,7 @@ class BuilderProcessor(
             return false
         }
 
-        val primaryConstructor = classDecl.primaryConstructor
-        if (primaryConstructor == null) {
+        if (classDecl.primaryConstructor == null) {
             logger.error("@Builder requires a primary constructor", classDecl)
             return false
         }
@@ -259,7 +258,7 @@ class BuilderProcessor(
         // Collect all required imports upfront from property info
         val imports = collectRequiredImports(properties, packageName)
 
-        val content = buildString {
+        return buildString {
             // Package
             appendLine("package $packageName")
             appendLine()
@@ -276,8 +275,6 @@ class BuilderProcessor(
             // Mutate function for this class
             append(generateMutateFunction(className, properties))
         }
-
-        return content
     }
 
     /**
@@ -1032,7 +1029,7 @@ class BuilderProcessor(
     private fun buildCollectionBuilderType(prop: BuilderPropertyInfo): String {
         // A star projection has no type, so that argument is emitted as "*".
         val typeArgs = prop.type.arguments.map { arg ->
-            arg.type?.resolve()?.let { it.toTypeName() } ?: "*"
+            arg.type?.resolve()?.toTypeName() ?: "*"
         }
 
         // LIST and SET read one type argument and MAP reads two. KIMERA_MAP is emitted without
@@ -1463,14 +1460,13 @@ appendLine("    }")
      */
     private fun KSType.toTypeName(): String {
         val baseType = declaration.simpleName.asString()
-        val typeArgs = arguments
 
-        if (typeArgs.isEmpty()) {
+        if (arguments.isEmpty()) {
             return if (isMarkedNullable) "$baseType?" else baseType
         }
 
         // A star projection has no type, so it is rendered as "*".
-        val argsString = typeArgs.joinToString(", ") { arg ->
+        val argsString = arguments.joinToString(", ") { arg ->
             arg.type?.resolve()?.toTypeName() ?: "*"
         }
         val fullType = "$baseType<$argsString>"

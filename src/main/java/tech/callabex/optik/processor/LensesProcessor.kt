@@ -423,12 +423,11 @@ internal class LensesProcessor(
     private fun KSType.toTypeName(): String {
         val baseType = declaration.simpleName.asString()
 
-        val typeArgs = arguments
-        if (typeArgs.isEmpty()) {
+        if (arguments.isEmpty()) {
             return if (isMarkedNullable) "$baseType?" else baseType
         }
 
-        val args = typeArgs.joinToString(", ") { arg ->
+        val args = arguments.joinToString(", ") { arg ->
             arg.type?.resolve()?.toTypeName() ?: "*"
         }
 
