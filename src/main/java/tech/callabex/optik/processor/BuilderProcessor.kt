@@ -1499,7 +1499,7 @@ appendLine("    }")
             fileName = fileName,
             extensionName = "kt"
         )
-        file.writer(Charsets.UTF_8).buffered(8192).use { it.write(content) }
+        file.writer(Charsets.UTF_8).buffered(DEFAULT_BUFFER_SIZE).use { it.write(content) }
     }
 
     private fun buildNestedMapCollectionBuildExpression(prop: BuilderPropertyInfo): String {
