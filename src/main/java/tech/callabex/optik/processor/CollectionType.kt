@@ -2,11 +2,10 @@ package tech.callabex.optik.processor
 
 /**
  * Type of collection property.
+ *
+ * Serves both top-level properties and depth-2 values in NestedCollectionValueInfo.
  */
 enum class CollectionType {
-  /**
-   * Serves both top-level properties and depth-2 values in NestedCollectionValueInfo.
-   */
   LIST,
   MAP,
   SET,
